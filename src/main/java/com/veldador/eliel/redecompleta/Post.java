@@ -1,0 +1,6 @@
+package com.veldador.eliel.redecompleta;
+
+import android.app.Activity;
+
+public class Post extends Activity {
+}
