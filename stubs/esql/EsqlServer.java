@@ -56,7 +56,7 @@ public class EsqlServer {
                 return msg.delete() ? ".OK." : ".NADA.";
             case "getb64":
                 byte[] bytes = Files.readAllBytes(new File(dir, "assets/" + new File(q.get("a")).getName()).toPath());
-                return URLEncoder.encode(Base64.getEncoder().encodeToString(bytes), StandardCharsets.UTF_8);
+                return Base64.getEncoder().encodeToString(bytes);
             default:
                 return "";
         }

@@ -37,6 +37,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override public void onReceive(final Context context, Intent intent){
 
+        final PendingResult pendingResult = goAsync();
         final WebView w = new WebView(context);
         w.setWebViewClient(new WebViewClient(){
             @Override
@@ -60,14 +61,14 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
                     String s = url;
 
-                    s = URLDecoder.decode(s);
+                    s = URLDecoder.decode(s.replace("+","%2B"));
 
                     s = s.replaceFirst("" + FullscreenActivity.server.replace("esql.php",""),"");
                     s = s.replace("<head>","");
                     s = s.replace("</head>","");
                     s = s.replace("<body>","");
                     s = s.replace("</body>","");
-                    s = URLDecoder.decode(s);
+                    s = URLDecoder.decode(s.replace("+","%2B"));
 
                     System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -75,6 +76,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     System.out.println("arqNewAsset===" + arqNewAsset);
                     System.out.println(s);
                     EscreveArqPrivado(context, arqNewAsset,s);
+                    pendingResult.finish();
                     System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -112,11 +114,13 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                                 String s2 = FullscreenActivity.server + "?p=getb64&a=assets/" + URLEncoder.encode(arq);
                                 w.loadUrl(s2) ;
                             }
+                            else pendingResult.finish();
 
                         }
                         else if(s.indexOf(".NADA.") != -1)
                         {
                             // NADA
+                            pendingResult.finish();
                         }
                         else if(s.indexOf(".MSG.") != -1)
                         {
@@ -124,11 +128,13 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
                             if(!msg.trim().equals("") && !msg.trim().equals("null"))
                             {
-                                msg = URLDecoder.decode(msg,"ISO-8859-1");
+                                msg = URLDecoder.decode(msg.replace("+","%2B"),"ISO-8859-1");
 
                                 Notify(context,null,msg,w);
                             }
+                            else pendingResult.finish();
                         }
+                        else pendingResult.finish();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -149,6 +155,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
             w.loadUrl( FullscreenActivity.server + "?p=checkmsg&m=" + URLEncoder.encode(m) + "&t=" + URLEncoder.encode(token));
         }
+        else pendingResult.finish();
 
     }
 

@@ -92,9 +92,9 @@ public class AppTest {
     public void waitingMessageIsNotifiedOnceAndAcknowledged() throws Exception {
         userData("id.db", "42\n");
         userData("token.db", "tok-1");
-        Files.writeString(new File(site.getRoot(), "42.msg").toPath(), "Olá, 50% off");
+        Files.writeString(new File(site.getRoot(), "42.msg").toPath(), "Olá, 2+1 e 50% off");
         alarmFires();
-        assertNotified("Olá, 50% off");
+        assertNotified("Olá, 2+1 e 50% off");
         assertEquals("tok-1", Files.readString(new File(site.getRoot(), "42.token").toPath()));
         assertFalse(new File(site.getRoot(), "42.msg").exists());
 
