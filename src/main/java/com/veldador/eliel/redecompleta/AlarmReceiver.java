@@ -22,17 +22,10 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 public class AlarmReceiver extends WakefulBroadcastReceiver {
-    public static String arqNewAsset;
-    public static boolean VINDO_DA_BASE64;
-    static {
-        AlarmReceiver.arqNewAsset = "";
-        AlarmReceiver.VINDO_DA_BASE64 = false;
-    }
+    public static String arqNewAsset = "";
+    public static boolean VINDO_DA_BASE64 = false;
 
     WebView w;
-
-    public AlarmReceiver() {
-    }
 
 
     @Override public void onReceive(final Context context, Intent intent){
