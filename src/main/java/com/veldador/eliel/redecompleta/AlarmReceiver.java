@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -36,8 +35,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                WebSettings webSettings2 = w.getSettings();
-                webSettings2.setJavaScriptEnabled(true);
+                w.getSettings().setJavaScriptEnabled(true);
 
                 if(url.indexOf("?p=checkmsg&m=") != -1)
                 {
@@ -52,11 +50,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 {
                     VINDO_DA_BASE64 = false;
 
-                    String s = url;
+                    String s = URLDecoder.decode(url.replace("+","%2B"));
 
-                    s = URLDecoder.decode(s.replace("+","%2B"));
-
-                    s = s.replaceFirst("" + FullscreenActivity.server.replace("esql.php",""),"");
+                    s = s.replaceFirst(FullscreenActivity.server.replace("esql.php",""),"");
                     s = s.replace("<head>","");
                     s = s.replace("</head>","");
                     s = s.replace("<body>","");
@@ -81,7 +77,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     try {
                         String s = URLDecoder.decode(url,"ISO-8859-1");
 
-                        s = s.replaceFirst("" + FullscreenActivity.server.replace("esql.php",""),"");
+                        s = s.replaceFirst(FullscreenActivity.server.replace("esql.php",""),"");
                         s = s.replace("http://127.0.0.1/","");
                         s = s.replace("<head>","");
                         s = s.replace("</head>","");
@@ -104,8 +100,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                             if (! TestarExiste.exists())
                             {
                                 arqNewAsset = arq;
-                                String s2 = FullscreenActivity.server + "?p=getb64&a=assets/" + URLEncoder.encode(arq);
-                                w.loadUrl(s2) ;
+                                w.loadUrl(FullscreenActivity.server + "?p=getb64&a=assets/" + URLEncoder.encode(arq));
                             }
                             else pendingResult.finish();
 
