@@ -158,12 +158,12 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                         .bigText(notificationMessage));
 
         // Creates an Intent for the Activity
-        Intent notifyIntent = new Intent(context, com.veldador.eliel.redecompleta.FullscreenActivity.class);
+        Intent notifyIntent = new Intent(context, FullscreenActivity.class);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 // Adds the back stack for the Intent (but not the Intent itself)
-            stackBuilder.addParentStack(com.veldador.eliel.redecompleta.FullscreenActivity.class);
+            stackBuilder.addParentStack(FullscreenActivity.class);
 // Adds the Intent that starts the Activity to the top of the stack
             stackBuilder.addNextIntent(notifyIntent);
             PendingIntent resultPendingIntent =
